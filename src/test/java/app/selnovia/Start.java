@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class Start {
     private static void print(View view) {
         if (view instanceof TextView && view.isShown()) {
             System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText()
-                    + (view instanceof android.widget.Checkable ? " [" + ((android.widget.Checkable) view).isChecked() + "]" : ""));
+                    + (view instanceof Checkable ? " [" + ((Checkable) view).isChecked() + "]" : ""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
