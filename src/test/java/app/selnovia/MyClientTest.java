@@ -20,6 +20,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyClientTest {
+    String heard;
+    // a field: the library holds its handler only weakly while the answer is on its way
+    AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+        @Override
+        public void onSuccess(String content) {
+            heard = content;
+        }
+    };
 
     @Test
     public void installRequestIsSentOnceAndAnswersReachTheHandler() throws Exception {
@@ -36,21 +44,15 @@ public class MyClientTest {
         });
         server.start();
         try {
-            final String[] heard = new String[1];
-            MyClient.get("http://127.0.0.1/ping", null, new AsyncHttpResponseHandler() {
-                @Override
-                public void onSuccess(String content) {
-                    heard[0] = content;
-                }
-            });
+            MyClient.get("http://127.0.0.1/ping", null, handler);
             Start.launch();
             Robolectric.buildActivity(SettingActivity.class).setup();
-            for (int i = 0; i < 500 && (heard[0] == null || paths.size() < 2); i++) {
+            for (int i = 0; i < 500 && (heard == null || paths.size() < 2); i++) {
                 Thread.sleep(20);
                 SettingActivityTest.idle();
             }
             Thread.sleep(200);
-            assertEquals("ok", heard[0]);
+            assertEquals("ok", heard);
             assertEquals(1, Collections.frequency(paths, "/ping"));
             assertEquals(1, Collections.frequency(paths, "/BlueMonsterInstall"));
             assertTrue(MySharedPreferences.getHasSentBitly(RuntimeEnvironment.getApplication()));
