@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -31,8 +30,7 @@ public class MyClientTest {
 
     @Test
     public void installRequestIsSentOnceAndAnswersReachTheHandler() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        FilterService.filterIsOn = false;
+        SettingActivityTest.grantOverlayPermission();
         final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
         // src/test/resources/hosts points the install request's host at this server
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);

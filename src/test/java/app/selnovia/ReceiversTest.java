@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Calendar;
 
@@ -35,11 +34,8 @@ public class ReceiversTest {
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     @Before
-    public void grantOverlayPermission() {
-        ShadowSettings.setCanDrawOverlays(true);
-        // FilterService keeps its state in statics, which outlive a test
-        FilterService.filterIsOn = false;
-        FilterService.instance = null;
+    public void setUp() {
+        SettingActivityTest.grantOverlayPermission();
     }
 
     /** Android hands an explicit broadcast to the manifest's receiver alone; Robolectric also to FilterService's own. */

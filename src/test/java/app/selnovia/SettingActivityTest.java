@@ -47,7 +47,11 @@ public class SettingActivityTest {
     Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void grantOverlayPermission() {
+    public void setUp() {
+        grantOverlayPermission();
+    }
+
+    static void grantOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(true);
         // FilterService keeps its state in statics, which outlive a test
         FilterService.filterIsOn = false;
