@@ -316,9 +316,9 @@ public class SettingActivity extends ActionBarActivity {
     @Override
     public void onDestroy() {
         FlurryAgent.logEvent("Close_Setting_Page");
-        // binder is non-null only while the connection is live, so unbindService is skipped if the
+        // serviceStart is set just before bindService, so the binding is released even if the
         // service disconnected or was never connected.
-        if (binder != null) {
+        if (serviceStart) {
             unbindService(conn);
         }
         super.onDestroy();
