@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -557,14 +558,14 @@ public class FilterService extends Service {
     @TargetApi(Build.VERSION_CODES.M)
     private boolean checkHasSystemOverlayPermission() {
         boolean canDrawOverlays = false;
-        // Before M the permission is granted at install time, and 0 means PERMISSION_GRANTED.
+        // Before M the permission is granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlays = Settings.canDrawOverlays(this);
         }
         else {
             final String SYSTEM_ALERT_WINDOW_PERMISSION = "android.permission.SYSTEM_ALERT_WINDOW";
             int res = checkCallingOrSelfPermission(SYSTEM_ALERT_WINDOW_PERMISSION);
-            canDrawOverlays = res == 0;
+            canDrawOverlays = res == PackageManager.PERMISSION_GRANTED;
         }
         return canDrawOverlays;
     }

@@ -329,11 +329,11 @@ public class SettingActivity extends ActionBarActivity {
         // shows 75% and 199 shows 99%.
         int intensity = MySharedPreferences.getAlpha(SettingActivity.this);
         tvIntensity.setText((int) (intensity * 100.0
-                / 200.0)
+                / MyConstants.INTENSITY_MAX)
                 + "%");
         tvPurpose.setText(purposeArr[MySharedPreferences.getColorIndex(this)]);
 
-        seekBar.setMax(200);
+        seekBar.setMax(MyConstants.INTENSITY_MAX);
         seekBar.setProgress(intensity);
 
         // These static service flags are loaded in onCreate, before onResume starts the service.
@@ -408,7 +408,7 @@ public class SettingActivity extends ActionBarActivity {
                     // gives "f".
                     binder.changeAlpha(Integer.toString(progress, 16));
                 }
-                tvIntensity.setText((int) (progress * 100.0 / 200.0)
+                tvIntensity.setText((int) (progress * 100.0 / MyConstants.INTENSITY_MAX)
                         + "%");
             }
         });
@@ -596,7 +596,7 @@ public class SettingActivity extends ActionBarActivity {
         boolean resu;
 
         // Settings.canDrawOverlays is only available on API 23 and later
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resu = Settings.canDrawOverlays(this);
         } else {
             String permission = "android.permission.SYSTEM_ALERT_WINDOW";
@@ -662,16 +662,16 @@ public class SettingActivity extends ActionBarActivity {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 1:
+                        case MyConstants.MSG_FILTER_ON:
                             // setChecked fires the switch listener only when the state actually
                             // changes. It then echoes the same state back through binder.setSwitch
                             // and logs Change_Switch_State.
                             mySwitch.setChecked(true);
                             break;
-                        case 2:
+                        case MyConstants.MSG_FILTER_OFF:
                             mySwitch.setChecked(false);
                             break;
-                        case 3:
+                        case MyConstants.MSG_SET_PERCENT:
                             Bundle bundle = msg.getData();
                             if (bundle != null) {
                                 if (bundle.containsKey("percent") && bundle.containsKey("intensity")) {
@@ -690,8 +690,7 @@ public class SettingActivity extends ActionBarActivity {
                 }
             };
 
-            // The service reports state changes through this Messenger, using 1 for on, 2 for off
-            // and 3 for intensity.
+            // The service reports state changes and intensity through this Messenger.
             binder.setMessenger(new Messenger(handler));
         }
     };
