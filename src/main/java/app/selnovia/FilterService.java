@@ -238,8 +238,8 @@ public class FilterService extends Service {
         nMinusIntent.putExtra("intensity", "minus");
         PendingIntent pMinus = PendingIntent.getBroadcast(this, 2, nMinusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent nPlayerIntent = new Intent(this, SettingActivity.class);
-        PendingIntent pPlayer = PendingIntent.getActivity(this, 0, nPlayerIntent, 0);
+        Intent nSettingIntent = new Intent(this, SettingActivity.class);
+        PendingIntent pSetting = PendingIntent.getActivity(this, 0, nSettingIntent, 0);
 
 		/* build notification */
         String noti1 = getResources().getString(R.string.app_short_name);
@@ -272,7 +272,7 @@ public class FilterService extends Service {
         Notification notification = new NotificationCompat.Builder(getApplicationContext())
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_noti)
-                .setContentIntent(pPlayer)
+                .setContentIntent(pSetting)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(0)
                 .setContent(mRemoteViews)
@@ -285,7 +285,7 @@ public class FilterService extends Service {
             notification = new NotificationCompat.Builder(getApplicationContext())
                     .setOngoing(false)
                     .setSmallIcon(R.drawable.ic_noti_trans)
-                    .setContentIntent(pPlayer)
+                    .setContentIntent(pSetting)
                     .setPriority(Notification.PRIORITY_MIN)
                     .setWhen(0)
                     .setContent(mRemoteViews)

@@ -69,7 +69,7 @@ public class SettingActivity extends ActionBarActivity {
     CheckBox cbShowIcon;
     CheckBox cbAlarm;
     Switch mySwitch;
-    RelativeLayout llArlarm;
+    RelativeLayout llAlarm;
     String[] purposeArr;
     String[] colorArr;
     Boolean serviceStart;
@@ -96,15 +96,15 @@ public class SettingActivity extends ActionBarActivity {
         tvShowIcon = (TextView) findViewById(R.id.tv_show_icon);
         cbAlarm = (CheckBox) findViewById(R.id.cb_alarm);
         tvAlarm = (TextView) findViewById(R.id.tv_alarm);
-        llArlarm = (RelativeLayout) findViewById(R.id.ll_alarm);
+        llAlarm = (RelativeLayout) findViewById(R.id.ll_alarm);
         getSupportActionBar().setTitle(getResources().getString(R.string.app_short_name));
         // Only color index 1 shows the alarm row. The spinner listener applies the same rule when
         // the selection changes.
         int colorIndex = MySharedPreferences.getColorIndex(SettingActivity.this);
         if (colorIndex == 1) {
-            llArlarm.setVisibility(View.VISIBLE);
+            llAlarm.setVisibility(View.VISIBLE);
         } else {
-            llArlarm.setVisibility(View.GONE);
+            llAlarm.setVisibility(View.GONE);
         }
         serviceStart = false;
         shouldRetry = false;
@@ -178,9 +178,9 @@ public class SettingActivity extends ActionBarActivity {
                     spinnerInitial = false;
                 } else {
                     if (position == 1) {
-                        llArlarm.setVisibility(View.VISIBLE);
+                        llAlarm.setVisibility(View.VISIBLE);
                     } else {
-                        llArlarm.setVisibility(View.GONE);
+                        llAlarm.setVisibility(View.GONE);
                     }
                     // Index 7 is the custom color chosen from a picker. purposeArr, colorArr and
                     // the stored index must all have an entry at 7. Every other position reads its
@@ -593,18 +593,18 @@ public class SettingActivity extends ActionBarActivity {
      * declaration alone decides the result.
      */
     private boolean checkHasSystemOverlayPermission() {
-        boolean resu;
+        boolean canDrawOverlays;
 
         // Settings.canDrawOverlays is only available on API 23 and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            resu = Settings.canDrawOverlays(this);
+            canDrawOverlays = Settings.canDrawOverlays(this);
         } else {
             String permission = "android.permission.SYSTEM_ALERT_WINDOW";
             int res = checkCallingOrSelfPermission(permission);
-            resu = (res == PackageManager.PERMISSION_GRANTED);
+            canDrawOverlays = (res == PackageManager.PERMISSION_GRANTED);
         }
 
-        return resu;
+        return canDrawOverlays;
     }
 
     /**

@@ -95,7 +95,7 @@ public class SettingActivityTest {
         assertEquals("75%", activity.tvIntensity.getText().toString());
         assertEquals(150, activity.seekBar.getProgress());
         assertEquals(activity.purposeArr[1], activity.tvPurpose.getText().toString());
-        assertEquals(View.VISIBLE, activity.llArlarm.getVisibility());
+        assertEquals(View.VISIBLE, activity.llAlarm.getVisibility());
         assertTrue(activity.cbAutoLaunch.isChecked());
         assertFalse(activity.cbShowIcon.isChecked());
         assertTrue(activity.cbAlarm.isChecked());
@@ -158,11 +158,11 @@ public class SettingActivityTest {
         assertEquals("FF6699", MySharedPreferences.getColorString(app));
         assertEquals(activity.purposeArr[2], activity.tvPurpose.getText().toString());
         assertEquals(0x64FF6699, overlayColor());
-        assertEquals(View.GONE, activity.llArlarm.getVisibility());
+        assertEquals(View.GONE, activity.llAlarm.getVisibility());
 
         spinner.setSelection(1);
         idle();
-        assertEquals(View.VISIBLE, activity.llArlarm.getVisibility());
+        assertEquals(View.VISIBLE, activity.llAlarm.getVisibility());
     }
 
     @Test
