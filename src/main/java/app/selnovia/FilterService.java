@@ -80,7 +80,7 @@ public class FilterService extends Service {
         /** Flurry start session **/
         FlurryAgent.onStartSession(this);
 
-        windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE); //WINDOW_SERVICE
+        windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         // Order matters: addView creates ll and windowParams, and initScreenColor loads the values
         // that updateScreenColor paints onto ll.
@@ -242,10 +242,9 @@ public class FilterService extends Service {
         PendingIntent pSetting = PendingIntent.getActivity(this, 0, nSettingIntent, 0);
 
 		/* build notification */
-        String noti1 = getResources().getString(R.string.app_short_name);
         int n_alpha = MySharedPreferences.getAlpha(this);
         RemoteViews mRemoteViews = new RemoteViews(this.getPackageName(), R.layout.layout_notification);
-        mRemoteViews.setTextViewText(R.id.noti_title, noti1);
+        mRemoteViews.setTextViewText(R.id.noti_title, getResources().getString(R.string.app_short_name));
         // Alpha shown as a percentage of INTENSITY_MAX, e.g. 100 * 100 / 200 = 50%.
         mRemoteViews.setTextViewText(R.id.noti_percent, (int)(n_alpha*100.0/MyConstants.INTENSITY_MAX)+"%");
         mRemoteViews.setOnClickPendingIntent(R.id.noti_off, pSwitchFilter);
@@ -480,8 +479,7 @@ public class FilterService extends Service {
     private int getScreenHeight() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        return height;
+        return displaymetrics.heightPixels;
     }
 
     private void setWindowParams() {

@@ -189,7 +189,7 @@ public class SettingActivity extends ActionBarActivity {
 
                         // Turns the filter off while the picker is open. Because a listener is
                         // attached, this goes through the switch listener to the service.
-                        if (FilterService.filterIsOn == true) {
+                        if (FilterService.filterIsOn) {
                             mySwitch.setChecked(false);
                         }
 
@@ -255,8 +255,7 @@ public class SettingActivity extends ActionBarActivity {
         // A millisecond timestamp, stored as a string, is used as the identifier when none has
         // been stored yet. It is never regenerated after that.
         if (uuidString.length() == 0) {
-            long current_time = System.currentTimeMillis();
-            uuidString = String.valueOf(current_time);
+            uuidString = String.valueOf(System.currentTimeMillis());
             MySharedPreferences.putUUID(SettingActivity.this, uuidString);
         }
 
@@ -269,8 +268,7 @@ public class SettingActivity extends ActionBarActivity {
         // serviceStart stays true for the rest of this activity's life, so later resumes neither
         // start nor bind the service again, nor fetch another IAA.
         if (!serviceStart) {
-            Boolean permission = checkHasSystemOverlayPermission();
-            if (permission) {
+            if (checkHasSystemOverlayPermission()) {
                 Intent i = new Intent(SettingActivity.this, FilterService.class);
 
                 if (openTimeCount == 1) {
@@ -286,8 +284,7 @@ public class SettingActivity extends ActionBarActivity {
             } else {
                 shouldRetry = true;
                 FlurryAgent.logEvent("No_Overlay_Permission");
-                final AlertDialog alert = NoPermissionAlertDialog();
-                alert.show();
+                NoPermissionAlertDialog().show();
             }
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -487,7 +484,7 @@ public class SettingActivity extends ActionBarActivity {
 
         // The switch is restored before its listener is attached, so this does not call
         // binder.setSwitch.
-        if (FilterService.filterIsOn == true) {
+        if (FilterService.filterIsOn) {
             mySwitch.setChecked(true);
         }
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -497,8 +494,7 @@ public class SettingActivity extends ActionBarActivity {
                 // sent and the dialog finishes the activity.
                 if (!checkHasSystemOverlayPermission()) {
                     FlurryAgent.logEvent("No_Overlay_Permission");
-                    final AlertDialog alert = NoPermissionAlertDialog();
-                    alert.show();
+                    NoPermissionAlertDialog().show();
                 } else {
                     // Before the service connects, toggles are ignored and not logged.
                     if (binder != null) {
@@ -629,7 +625,7 @@ public class SettingActivity extends ActionBarActivity {
 
                                 // The overlay permission screen exists only from M onward. Older
                                 // versions open general settings.
-                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     startActivity(new Intent(
                                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                                 } else {
